@@ -1,0 +1,16 @@
+package com.atlassian.deng.spinnaker.commons.clouddriver.micros
+
+import com.netflix.spinnaker.clouddriver.core.CloudProvider
+import org.springframework.stereotype.Component
+
+@Component
+class MicrosCloudProvider : CloudProvider {
+    override fun getId() = MICROS_CLOUD_PROVIDER_ID
+
+    override fun getDisplayName() = "Micros"
+
+    /**
+     * Operation converters for this provider are matched by this annotation.
+     */
+    override fun getOperationAnnotationType() = MicrosOperation::class.java
+}

@@ -1,0 +1,1 @@
+package com.atlassian.deng.spinnaker.commons.sliver
