@@ -1,6 +1,6 @@
 package com.atlassian.deng.spinnaker.commons.sliver
 
-import com.atlassian.deng.spinnaker.commons.micros.MicrosEnvironmentType
+import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.MicrosEnvironmentType
 import com.atlassian.deng.spinnaker.commons.micros.MicrosPerimeter
 import com.atlassian.deng.spinnaker.commons.orca.plugins.configurations.RestrictTimeWindowConfig
 import com.atlassian.deng.spinnaker.commons.orca.plugins.configurations.SoakTime

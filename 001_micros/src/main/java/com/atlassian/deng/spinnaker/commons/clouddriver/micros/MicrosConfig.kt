@@ -3,7 +3,7 @@ package com.atlassian.deng.spinnaker.commons.clouddriver.micros
 import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.OnboardingConfig
 import com.atlassian.deng.spinnaker.commons.configregistry.ConfigRegistryConfig
 import com.atlassian.deng.spinnaker.commons.launchdarkly.LaunchDarklyConfig
-import com.atlassian.deng.spinnaker.commons.micros.MicrosEnvironmentType
+import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.MicrosEnvironmentType
 import com.atlassian.deng.spinnaker.commons.micros.MicrosPerimeter
 import com.atlassian.deng.spinnaker.commons.servicecentral.ServiceCentralConfig
 import com.atlassian.deng.spinnaker.commons.vault.VaultConfig

@@ -1,11 +1,11 @@
 package com.atlassian.deng.spinnaker.commons.clouddriver.micros
 
-import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.MicrosOnboardedService
+import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.OnboardedService
 
 interface MicrosServicesProvider {
-  val onboardedServices: List<MicrosOnboardedService>
+  val onboardedServices: List<OnboardedService>
   /**
    * Returns null when no onboarded service has this id.
    */
-  fun getOnboardedService(serviceId: String): MicrosOnboardedService?
+  fun getOnboardedService(serviceId: String): OnboardedService?
 }

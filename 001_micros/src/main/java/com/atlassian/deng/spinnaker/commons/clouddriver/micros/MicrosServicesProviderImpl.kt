@@ -146,9 +146,9 @@ class MicrosServicesProviderImpl(
       emptyList()
     }
     val services = OnboardedServices(
-      OnboardedService.getOnboardedMicrosServices(allSpinnakerServices, onboardingEnv, allArchetypes.names()),
-      OnboardedService.getOnboardedSpinnakerApps(allSpinnakerServices, onboardingEnv),
-      OnboardedService.getOnboardedArchetypes(allSpinnakerServices, onboardingEnv, allArchetypes, allArchetypeServices)
+      with(OnboardedService) { allSpinnakerServices.getOnboardedMicrosServices(onboardingEnv, allArchetypes.names()) },
+      with(OnboardedService) { allSpinnakerServices.getOnboardedSpinnakerApps(onboardingEnv) },
+      with(OnboardedService) { allSpinnakerServices.getOnboardedArchetypes(onboardingEnv, allArchetypes, allArchetypeServices) }
     )
     LOG.info("Loaded Micros services from SC: ${services.microsServices.joinToString { it.serviceId }}")
     LOG.info("Loaded Spinnaker apps from SC: ${services.spinnakerApplications.joinToString { it.serviceId }}")

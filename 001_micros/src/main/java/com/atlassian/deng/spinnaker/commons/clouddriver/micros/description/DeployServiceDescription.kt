@@ -2,7 +2,7 @@ package com.atlassian.deng.spinnaker.commons.clouddriver.micros.description
 
 import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.MicrosServiceName
 import com.atlassian.deng.spinnaker.commons.configregistry.ConfigRegistryObject
-import com.atlassian.deng.spinnaker.commons.micros.MicrosEnvironment
+import com.atlassian.deng.spinnaker.commons.clouddriver.micros.models.MicrosEnvironment
 import com.atlassian.deng.spinnaker.commons.pipeline.PipelineExecutionContext
 import com.netflix.spinnaker.clouddriver.deploy.DeployDescription
 

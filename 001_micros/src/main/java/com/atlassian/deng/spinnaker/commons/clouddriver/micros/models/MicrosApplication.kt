@@ -11,10 +11,16 @@ import com.netflix.spinnaker.clouddriver.model.Application
 import java.time.Instant
 
 data class MicrosApplication(
-    @JsonIgnore @get:JsonProperty override val name: String,
-    @JsonIgnore @get:JsonProperty override val clusterNames: Map<String, Set<String>> = emptyMap(),
+    @JsonIgnore private val name: String,
+    @JsonIgnore private val clusterNames: Map<String, Set<String>> = emptyMap(),
     @JsonIgnore private val attributes: Map<String, String> = emptyMap()
 ) : Application {
+    @JsonProperty
+    override fun getName(): String = name
+
+    @JsonProperty
+    override fun getClusterNames(): Map<String, Set<String>> = clusterNames
+
     /**
      * Name is merged last, so it overrides any "name" entry in attributes.
      */

@@ -51,7 +51,7 @@ data class OnboardedService(
         /**
          * Every attribute is stringified first, so a numeric "lastUpdated" arrives as text.
          */
-        fun CacheData.toOnboardedService() = fromData(id, attributes.mapValues { it.value.toString() })
+        fun toOnboardedService(data: CacheData) = fromData(data.id, data.attributes.mapValues { it.value.toString() })
 
         /**
          * Null and empty lists both become "", which stringToServices reads back as null, so an
@@ -147,7 +147,7 @@ data class OnboardedService(
             )
         return MicrosApplication(
             name = serviceId,
-            accounts = mapOf(accountName to (services?.toSet() ?: setOf(serviceId))),
+            clusterNames = mapOf(accountName to (services?.toSet() ?: setOf(serviceId))),
             attributes = attributes
         )
     }

@@ -1,0 +1,5 @@
+package com.atlassian.deng.spinnaker.commons.micros
+
+enum class MicrosPerimeter {
+    Commercial
+}

@@ -1,0 +1,3 @@
+package com.atlassian.deng.spinnaker.commons.vault
+
+class VaultConfig
