@@ -136,7 +136,7 @@ open class MicrosDeployHelper(
                 ?: sgName.service
 
         val response = ignoreNotFoundExceptions("stable server group $sgName") {
-            microsClouddriverService.getStableServerGroup(appName, sgName.environment, service = sgName.service)
+            microsClouddriverService.getStableServerGroup(appName, sgName.environment, cluster = sgName.service)
         }
 
         // When the stable lookup fails or returns 404, the plain server group data is used

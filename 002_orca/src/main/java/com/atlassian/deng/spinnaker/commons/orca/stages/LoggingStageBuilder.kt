@@ -49,7 +49,7 @@ abstract class LoggingStageBuilder : StageDefinitionBuilder {
             AutoMDCCloseable.useMDC(
                 "pipelineId" to stage.execution.id,
                 "executionLink" to generatePipelineUrl(stage.execution),
-                "stageId" to stage.refId,
+                "stageId" to stage.refId.orEmpty(),
                 "stageType" to type,
                 "stagePhase" to stagePhase,
             ) {

@@ -29,11 +29,10 @@ abstract class WaitForPrecedingExecutionStagesTaskTemplate<C : WaitForPrecedingE
 
     val execution = stage.execution
 
-    val precedingDeployments = ExecutionUtil.getPrecedingExecutions(
-      executionRepository = executionRepository,
-      pipelineExecution = execution,
-      previousRunPipelineFilter = filterIncompleteDeployment(stage, context)
-    )
+    val precedingDeployments = with(ExecutionUtil) { executionRepository.getPrecedingExecutions(
+      execution = execution,
+      filter = filterIncompleteDeployment(stage, context)
+    ) }
 
     // no preceding execution still has incomplete stages
     if (precedingDeployments.isEmpty()) {
