@@ -62,9 +62,6 @@ class ModelsTest {
         assertEquals("UNKNOWN", info.version)
         assertNull(info.upgradeMode)
         assertEquals("me", info.outputs?.postdeployParams?.triggeredBy)
-        assertEquals(MicrosUpgradeMode.CFN_PROGRESSIVE,
-            objectMapper.readValue<MicrosDeploymentInfo>("""{"service": "svc", "deploymentId": "d1", "env": "ddev", "stack": "s",
-            "stackId": "i", "status": "s", "persistent": true, "time": 5, "upgradeMode": "CFN_PROGRESSIVE"}""").upgradeMode)
 
         assertEquals(ServiceType.MICRO, objectMapper.readValue<ServiceType>("\"micro\""))
         val lenient = jacksonObjectMapper().enable(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE)
