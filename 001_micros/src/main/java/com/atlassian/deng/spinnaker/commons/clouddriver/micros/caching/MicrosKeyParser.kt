@@ -5,7 +5,7 @@ import com.netflix.spinnaker.clouddriver.core.provider.agent.Namespace
 
 class MicrosKeyParser : KeyParser {
 
-    override fun getCloudProvider(): String = "aws"
+    override fun getCloudProvider(): String = "micros"
 
     override fun parseKey(key: String?): Map<String, String>? {
         key ?: return null

@@ -83,6 +83,6 @@ class CachingTest {
         assertTrue(parser.canParseType("images"))
         assertFalse(parser.canParseType("micros"))
         assertFalse(parser.canParseField("name"))
-        assertEquals("aws", parser.cloudProvider)
+        assertEquals("micros", parser.cloudProvider)
     }
 }
