@@ -15,10 +15,10 @@ data class MicrosServerGroup(val name: MicrosStackName, val data: Map<*, *>) {
         data["tags"] as Map<*, *>?
     val traffic: Int? =
         tags?.let {
-            // Any traffic value other than "unknown" must parse as an integer, or toInt throws
-            // NumberFormatException.
-            val traffic = it["traffic"].toString()
-            if (traffic == "unknown") null else traffic.toInt()
+            // A missing traffic entry or "unknown" gives null. Any other value must parse as an
+            // integer, or toInt throws NumberFormatException.
+            val traffic = it["traffic"]?.toString()
+            if (traffic == null || traffic == "unknown") null else traffic.toInt()
         }
     val type: MicrosStackType? =
         tags?.let { it["type"]?.let { MicrosStackType.valueOfOrDefault(it.toString().toUpperCase()) } }

@@ -51,6 +51,8 @@ class MicrosDeployHelperTest {
 
         serverGroup("svc--ddev--d1", "unknown", "stable")
         assertFalse(helper().isProgressive)
+        clouddriver.answers["/serverGroups/acct/ddev/svc--ddev--d1"] = mapOf("name" to "svc--ddev--d1", "tags" to mapOf("type" to "canary"))
+        assertNull(helper().deployingServerGroup!!.traffic)
     }
 
     @Test

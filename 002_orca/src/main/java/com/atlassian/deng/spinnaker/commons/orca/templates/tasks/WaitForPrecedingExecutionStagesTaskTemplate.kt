@@ -91,8 +91,8 @@ abstract class WaitForPrecedingExecutionStagesTaskTemplate<C : WaitForPrecedingE
 
   /**
    * A "timeout" value in the stage context, in milliseconds, overrides the 14-day default. The
-   * value must be a Long.
+   * value may be any number.
    */
-  override fun getDynamicTimeout(stage: StageExecution): Long = stage.context["timeout"] as Long?
+  override fun getDynamicTimeout(stage: StageExecution): Long = (stage.context["timeout"] as Number?)?.toLong()
     ?: timeout
 }

@@ -56,6 +56,8 @@ class WaitForPrecedingExecutionStagesTaskTemplateTest {
         assertEquals(listOf(5000L, TimeUnit.DAYS.toMillis(14), TimeUnit.DAYS.toMillis(14)), listOf(task.backoffPeriod, task.timeout, task.getDynamicTimeout(stage)))
         stage.context["timeout"] = 60000L
         assertEquals(60000L, task.getDynamicTimeout(stage))
+        stage.context["timeout"] = 30000
+        assertEquals(30000L, task.getDynamicTimeout(stage))
     }
 
     @Test
