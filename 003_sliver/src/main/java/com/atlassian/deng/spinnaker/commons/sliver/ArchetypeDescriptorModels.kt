@@ -1,1 +1,0 @@
-package com.atlassian.deng.spinnaker.commons.sliver
