@@ -155,7 +155,7 @@ open class MicrosDeployHelper(
     }
 
     fun taskRetry(subject: String, maxAttempts: Int, errMsg: String): TaskResult {
-        val propRetryCount = "$subject" + ".retryCount"
+        val propRetryCount = "$subject.retryCount"
         // The count is stored under "<subject>.retryCount", starts at 0 and is incremented before
         // the check. With maxAttempts = 10, calls 1 to 10 return RUNNING and call 11 throws.
         val notFoundRetries = ((deployStage.context.get(propRetryCount) as Int?) ?: 0) + 1

@@ -15,7 +15,7 @@ object ConcurrentUtil {
      */
     fun <T> List<Future<T>>.getNotNull(): List<T> {
         return mapNotNull {
-            it.get() ?: null
+            it.get()
         }
     }
 
