@@ -210,7 +210,7 @@ class MicrosServicesProviderImpl(
 
     // Collapses entries sharing an id to the first one.
     val decodedCache = cache?.getAll(ONBOARDED_SERVICE_CACHE_TYPE)?.groupBy { it.id }?.mapValues { it.value.first() }
-      ?.toMutableMap() ?: mutableMapOf()
+      ?: emptyMap()
 
     // Entries for which toOnboardedService gives null are dropped.
     return decodedCache.mapNotNull { OnboardedService.toOnboardedService(it.value) }
